@@ -270,6 +270,8 @@ public class CoranApp extends MultiDexApplication {
 
 	public void onLuminatiSettingChanged(boolean enabled, Activity activity, 
 			SettingsActivity.LuminatiSettingChangeListener listener) {
+		ApplicationSettings.setIntPreference(ApplicationSettings.LUMINATI_SDK, enabled ? 1 : 0);
+		listener.onSettingChange();
 	}
 
 	public enum VersionContentHelper {

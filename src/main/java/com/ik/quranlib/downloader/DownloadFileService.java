@@ -111,7 +111,8 @@ public class DownloadFileService extends Service {
                 load(urlMp3 + name2.toString(), file2, flag);
             } else if(!file1.exists()) {load(urlMp3 + name1.toString(), file1, flag);
             }}
-        } else if (sb.toString().equals("-ar")) {
+        }
+        if (!sb.toString().equals("-ar")) {
             if (urlMp3.toString().equals(SRC_ID)){
 
             } else {

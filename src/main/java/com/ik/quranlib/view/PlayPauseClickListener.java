@@ -3,6 +3,7 @@ package com.ik.quranlib.view;
 import android.view.View;
 import android.widget.ToggleButton;
 
+import com.ik.quranlib.CoranApp;
 import com.ik.quranlib.content.ChapterObject;
 
 public class PlayPauseClickListener implements View.OnClickListener {
@@ -25,6 +26,7 @@ public class PlayPauseClickListener implements View.OnClickListener {
             // Stop the current chapter before switching, so only one plays.
             player.stop(false);
             player.setChapterToPlay(chapterObject);
+            CoranApp.getInstance().setCurrentChapter(chapterObject);
             player.play();
         } else {
             player.pause();
