@@ -36,7 +36,11 @@ public abstract class AppTestCase {
 
     @Before
     public void newProcess() {
-        ReflectionHelpers.setStaticField(StorageHelper.class, "instance", null);
+        StorageHelper storage = ReflectionHelpers.getStaticField(StorageHelper.class, "instance");
+        if (storage != null) {
+            storage.closeDatabase();
+            ReflectionHelpers.setStaticField(StorageHelper.class, "instance", null);
+        }
         FavoritesClickListener.getInstance().setArticleListener(null);
         FavoritesClickListener.getInstance().setChapterListener(null);
         Action.clearActions();
