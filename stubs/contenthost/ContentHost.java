@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the content host that CoranApp.VersionContentHelper names, which can't be had here:
@@ -20,6 +22,8 @@ import java.nio.file.Files;
  */
 public final class ContentHost {
     private final HttpServer server;
+    /** Each request on its own thread: the app opens a second connection while its first is open. */
+    private final ExecutorService requests = Executors.newCachedThreadPool();
 
     public ContentHost(final File folder, int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -35,6 +39,7 @@ public final class ContentHost {
             }
             exchange.close();
         });
+        server.setExecutor(requests);
         server.start();
     }
 
@@ -44,6 +49,7 @@ public final class ContentHost {
 
     public void stop() {
         server.stop(0);
+        requests.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start, as a phone starts it: the application from the manifest, then the launcher
  * activity from its MAIN/LAUNCHER intent, answering the download offer with "Next". Prints the
  * main screen's title and chapters and writes target/main-screen.png.
- * Not part of the tests: mvn test -Dtest=AppStart
+ * Not part of the tests: mvn -q test -Pstart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

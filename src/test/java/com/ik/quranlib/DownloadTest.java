@@ -1,0 +1,202 @@
+package com.ik.quranlib;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.ik.quranlib.downloader.CloudFileManager;
+import com.ik.quranlib.downloader.DownloadFileService;
+import com.ik.quranlib.view.PlayerControl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import contenthost.ContentHost;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DownloadTest extends AppTestCase {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private ContentHost host;
+    private ServiceController<DownloadFileService> service;
+    private int startId;
+    private final List<Thread> workers = new ArrayList<>();
+
+    @Before
+    public void contentHostOnLoopback() throws IOException {
+        host = new ContentHost(folder.getRoot(), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(host.getPort()));
+    }
+
+    @After
+    public void stopDownloadsAndHost() throws InterruptedException {
+        awaitWorkers();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        host.stop();
+    }
+
+    /** Puts a file of the given size where the content host serves the app's URL path /files/PATH. */
+    private void serve(String path, int size) throws IOException {
+        File file = new File(folder.getRoot(), "files/" + path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[size]);
+    }
+
+    /** The phone's part: each service intent that the app started goes to the one service instance. */
+    private void handOnStartedServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            if (service == null) {
+                service = Robolectric.buildService(DownloadFileService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                    workers.add(thread);
+                }
+            }
+        }
+    }
+
+    private void awaitWorkers() throws InterruptedException {
+        for (Thread worker : workers) {
+            worker.join(30000);
+        }
+    }
+
+    private static File audio(String name) {
+        return new File(Helpers.getSaveFilePath(CoranApp.getInstance()), name);
+    }
+
+    @Test
+    public void playingATrackThatIsNotThereDownloadsItAndPlaysIt() throws Exception {
+        serve("quran_fr_mp3/002-fr.mp3", 200_000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        CoranFragmentActivity activity = startMain();
+        PlayerControl player = (PlayerControl) activity.findViewById(R.id.player);
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "player");
+
+        row(activity, 1).findViewById(R.id.play_pause).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(app.getString(R.string.downloading), shadowOf(progress).getMessage().toString());
+        handOnStartedServices();
+
+        waitUntil(mediaPlayer::isPlaying);
+        assertFalse(progress.isShowing());
+        assertEquals(DataSource.toDataSource(audio("002-fr.mp3").getPath()), shadowOf(mediaPlayer).getDataSource());
+        awaitWorkers();
+        assertEquals(200_000, audio("002-fr.mp3").length());
+        player.stop(true);
+    }
+
+    @Test
+    public void cancellingTheDownloadStopsItAndDropsThePartialFile() throws Exception {
+        serve("quran_fr_mp3/003-fr.mp3", 200_000);
+        CoranFragmentActivity activity = startMain();
+        row(activity, 2).findViewById(R.id.play_pause).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(getMainLooper()).idle();
+
+        handOnStartedServices();
+        awaitWorkers();
+
+        assertFalse(audio("003-fr.mp3").exists());
+    }
+
+    private FileExpansionDownloaderActivity acceptTheDownloadOffer() {
+        FileExpansionDownloaderActivity launcher = launch();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(app.getString(R.string.downloading),
+                ((TextView) launcher.findViewById(R.id.statusText)).getText().toString());
+        return launcher;
+    }
+
+    @Test
+    public void downloadingAllTracksFetchesBothLanguagesOfEveryChapterThenOpensTheMainScreen() throws Exception {
+        for (String name : CloudFileManager.getInstance().getFilenames()) {
+            serve("quran_fr_mp3/" + name + "-fr.mp3", 20_000);
+            serve("quran_ar_mp3/" + name + "-ar.mp3", 20_000);
+        }
+        FileExpansionDownloaderActivity launcher = acceptTheDownloadOffer();
+        handOnStartedServices();
+
+        waitUntil(() -> ((ProgressBar) launcher.findViewById(R.id.progressBar)).getProgress() == 100);
+        String percent = ((TextView) launcher.findViewById(R.id.progressAsPercentage)).getText().toString();
+        assertTrue(percent.endsWith("%") && Integer.parseInt(percent.replace("%", "")) >= 100);
+        assertTrue(((TextView) launcher.findViewById(R.id.countAllFiles)).getText().toString().endsWith("/226)"));
+        assertTrue(((TextView) launcher.findViewById(R.id.current_lang)).getText().toString().matches("FR|AR"));
+        assertEquals("0.02MB /0.02MB", ((TextView) launcher.findViewById(R.id.progressAllFiles)).getText().toString());
+        assertTrue(((TextView) launcher.findViewById(R.id.progressAsFraction)).getText().toString().endsWith(
+                String.format("MB /%.2fMB", (956284191 + 568979441) / 1048576f)));
+        assertEquals(CoranFragmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        handOnStartedServices();
+        awaitWorkers();
+        for (String name : CloudFileManager.getInstance().getFilenames()) {
+            assertEquals(20_000, audio(name + "-fr.mp3").length());
+            assertEquals(20_000, audio(name + "-ar.mp3").length());
+        }
+    }
+
+    @Test
+    public void theProgressScreenPausesResumesCancelsAndLeadsToTheNetworkSettings() throws Exception {
+        for (String name : CloudFileManager.getInstance().getFilenames()) {
+            serve("quran_fr_mp3/" + name + "-fr.mp3", 20_000);
+            serve("quran_ar_mp3/" + name + "-ar.mp3", 20_000);
+        }
+        FileExpansionDownloaderActivity launcher = acceptTheDownloadOffer();
+        Button pause = (Button) launcher.findViewById(R.id.pauseButton);
+        pause.performClick();
+        assertEquals(app.getString(R.string.text_button_resume), pause.getText().toString());
+        handOnStartedServices();
+        waitUntil(() -> audio("001-fr.mp3").exists());
+        Thread.sleep(300);
+        assertEquals(0, audio("001-fr.mp3").length());
+
+        pause.performClick();
+        assertEquals(app.getString(R.string.text_button_pause), pause.getText().toString());
+        handOnStartedServices();
+        waitUntil(() -> audio("001-ar.mp3").length() == 20_000);
+
+        launcher.findViewById(R.id.wifiSettingsButton).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        launcher.findViewById(R.id.resumeOverCellular).performClick();
+        assertEquals(android.view.View.GONE, launcher.findViewById(R.id.approveCellular).getVisibility());
+
+        launcher.findViewById(R.id.cancelButton).performClick();
+        handOnStartedServices();
+        awaitWorkers();
+        assertFalse(audio("114-ar.mp3").exists());
+        assertEquals(CoranFragmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+}
