@@ -159,9 +159,6 @@ public class FileExpansionDownloaderActivity extends Activity{
 		}
 		// True only if at least one file was found and none was missing.
 		if(countExistsFiles > 0) is = false;
-		for (int i = 0; i < fileModels.size(); i++) {
-			fullDownloaded += fileModels.get(i).getSize();
-		}
 		Log.e("DOWNLOAD", "countExistsFiles = " + countExistsFiles);
 		// The result is also published to CoranApp for the rest of the app.
 		CoranApp.setExpansionFilesDelivered(is);

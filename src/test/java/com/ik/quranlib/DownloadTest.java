@@ -2,7 +2,10 @@ package com.ik.quranlib;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.widget.Button;
@@ -11,6 +14,7 @@ import android.widget.TextView;
 
 import com.ik.quranlib.downloader.CloudFileManager;
 import com.ik.quranlib.downloader.DownloadFileService;
+import com.ik.quranlib.downloader.FileModel;
 import com.ik.quranlib.view.PlayerControl;
 
 import org.junit.After;
@@ -22,11 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +44,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,5 +205,89 @@ public class DownloadTest extends AppTestCase {
         awaitWorkers();
         assertFalse(audio("114-ar.mp3").exists());
         assertEquals(CoranFragmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTrackComesInTheAppsLanguageAndOnlyTheFilesMissingOnTheDeviceAreFetched() throws Exception {
+        serve("quran_fr_mp3/001-fr.mp3", 20_000);
+        serve("quran_ar_mp3/001-ar.mp3", 20_000);
+        serve("quran_fr_mp3/002-fr.mp3", 20_000);
+        serve("quran_ar_mp3/004-ar.mp3", 20_000);
+        audio("x").getParentFile().mkdirs();
+        Files.write(audio("001-fr.mp3").toPath(), new byte[5]);
+
+        app.startService(new Intent(app, DownloadFileService.class).putExtra(DownloadFileService.NAME, ""));
+        handOnStartedServices();
+        awaitWorkers();
+        assertEquals(5, audio("001-fr.mp3").length());
+        assertEquals(20_000, audio("001-ar.mp3").length());
+        assertEquals(20_000, audio("002-fr.mp3").length());
+        assertFalse(audio("002-ar.mp3").exists());
+        assertFalse(audio("004-fr.mp3").exists());
+
+        app.setLanguage("ar");
+        app.startService(new Intent(app, DownloadFileService.class).putExtra(DownloadFileService.NAME, "004"));
+        handOnStartedServices();
+        awaitWorkers();
+        assertEquals(20_000, audio("004-ar.mp3").length());
+    }
+
+    @Test
+    public void offlineThePlayerSaysSoAndStartsNoDownload() {
+        CoranFragmentActivity activity = startMain();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        row(activity, 1).findViewById(R.id.play_pause).performClick();
+        assertEquals(app.getString(R.string.msg_network), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** Sends a broadcast as the service does, through a parcel as the system carries it. */
+    private void broadcast(FileModel file, String name, int percent, long written, String language) {
+        Intent intent = new Intent(DownloadFileService.FILTER_NOTIFICATION).putExtra(DownloadFileService.FILE_MODEL, file);
+        if (name != null) {
+            intent.putExtra(DownloadFileService.NAME, name).putExtra(DownloadFileService.SUM, percent)
+                    .putExtra(DownloadFileService.TOTAL, written)
+                    .putExtra(DownloadFileService.LENGHT_OF_FILE, file.getSize())
+                    .putExtra(DownloadFileService.CUR_LANG, language);
+        }
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        app.sendBroadcast(Intent.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static String text(FileExpansionDownloaderActivity launcher, int id) {
+        return ((TextView) launcher.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void progressCountsTheFilesAlreadyThereAndEachFinishedOne() throws Exception {
+        String[] names = CloudFileManager.getInstance().getFilenames();
+        audio("x").getParentFile().mkdirs();
+        for (int i = 0; i < 113; i++) {
+            try (RandomAccessFile file = new RandomAccessFile(audio(names[i] + "-fr.mp3"), "rw")) {
+                file.setLength(1 << 20);
+            }
+        }
+        FileExpansionDownloaderActivity launcher = acceptTheDownloadOffer();
+        String all = String.format("MB /%.2fMB", (956284191 + 568979441) / 1048576f);
+        FileModel arabic = new FileModel("http://media-host.example/files/quran_ar_mp3/001-ar.mp3", 1 << 20);
+
+        broadcast(arabic, "001-ar.mp3", 50, 1 << 19, "AR");
+        assertEquals("(113/226)", text(launcher, R.id.countAllFiles));
+        assertEquals("50%", text(launcher, R.id.progressAsPercentage));
+        assertEquals(50, ((ProgressBar) launcher.findViewById(R.id.progressBar)).getProgress());
+        assertEquals("AR", text(launcher, R.id.current_lang));
+        assertEquals(String.format("%.2fMB /%.2fMB", 0.5f, 1f), text(launcher, R.id.progressAllFiles));
+        assertEquals(String.format("%.2f", 113f) + all, text(launcher, R.id.progressAsFraction));
+
+        broadcast(arabic, null, 0, 0, null);
+        assertEquals(String.format("%.2f", 114f) + all, text(launcher, R.id.progressAsFraction));
+        broadcast(new FileModel("002-ar.mp3", 1 << 20), "002-ar.mp3", 1, 1 << 10, "AR");
+        assertEquals("(114/226)", text(launcher, R.id.countAllFiles));
     }
 }

@@ -3,6 +3,7 @@ package com.ik.quranlib;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.ik.quranlib.view.PlayerControl;
@@ -129,6 +130,8 @@ public class PlayerTest extends AppTestCase {
         shadowOf(getMainLooper()).idle();
         assertEquals(30000, mediaPlayer().getCurrentPosition());
         waitUntil(() -> player().getPosition() == 30 && player().getDuration() == 60);
+        assertEquals("0:30", ((TextView) activity.findViewById(R.id.start_time)).getText().toString());
+        assertEquals("1:00", ((TextView) activity.findViewById(R.id.end_time)).getText().toString());
 
         controller.pause().stop().destroy();
         activity = Robolectric.buildActivity(CoranFragmentActivity.class).create().get();

@@ -1,6 +1,8 @@
 package com.ik.quranlib;
 
+import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 
 import com.ik.quranlib.view.SettingsActivity;
 
@@ -10,6 +12,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTestCase {
 
@@ -28,5 +31,19 @@ public class SettingsTest extends AppTestCase {
         assertEquals(1, ApplicationSettings.getIntPreference(ApplicationSettings.LUMINATI_SDK));
         assertTrue(ApplicationSettings.isLuminatiSdkEnable());
         assertTrue(luminati.isChecked());
+    }
+
+    @Test
+    public void theChapterListOffersTheSettingsOnlyInTheIndonesianEdition() {
+        CoranFragmentActivity french = startMain();
+        assertEquals(View.GONE, actionView(french, R.id.menu_item_actions).findViewById(R.id.settings).getVisibility());
+
+        app.setVersionContentHelper(CoranApp.VersionContentHelper.CORAN_ID);
+        CoranFragmentActivity indonesian = startMain();
+        View settings = actionView(indonesian, R.id.menu_item_actions).findViewById(R.id.settings);
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        settings.performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
     }
 }
