@@ -140,31 +140,38 @@ public class DownloadTest extends AppTestCase {
         assertFalse(audio("003-fr.mp3").exists());
     }
 
+    private void serveEveryTrack() throws IOException {
+        for (String name : CloudFileManager.getInstance().getFilenames()) {
+            serve("quran_fr_mp3/" + name + "-fr.mp3", 20_000);
+            serve("quran_ar_mp3/" + name + "-ar.mp3", 20_000);
+        }
+    }
+
+    private static String text(FileExpansionDownloaderActivity launcher, int id) {
+        return ((TextView) launcher.findViewById(id)).getText().toString();
+    }
+
     private FileExpansionDownloaderActivity acceptTheDownloadOffer() {
         FileExpansionDownloaderActivity launcher = launch();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(app.getString(R.string.downloading),
-                ((TextView) launcher.findViewById(R.id.statusText)).getText().toString());
+        assertEquals(app.getString(R.string.downloading), text(launcher, R.id.statusText));
         return launcher;
     }
 
     @Test
     public void downloadingAllTracksFetchesBothLanguagesOfEveryChapterThenOpensTheMainScreen() throws Exception {
-        for (String name : CloudFileManager.getInstance().getFilenames()) {
-            serve("quran_fr_mp3/" + name + "-fr.mp3", 20_000);
-            serve("quran_ar_mp3/" + name + "-ar.mp3", 20_000);
-        }
+        serveEveryTrack();
         FileExpansionDownloaderActivity launcher = acceptTheDownloadOffer();
         handOnStartedServices();
 
         waitUntil(() -> ((ProgressBar) launcher.findViewById(R.id.progressBar)).getProgress() == 100);
-        String percent = ((TextView) launcher.findViewById(R.id.progressAsPercentage)).getText().toString();
+        String percent = text(launcher, R.id.progressAsPercentage);
         assertTrue(percent.endsWith("%") && Integer.parseInt(percent.replace("%", "")) >= 100);
-        assertTrue(((TextView) launcher.findViewById(R.id.countAllFiles)).getText().toString().endsWith("/226)"));
-        assertTrue(((TextView) launcher.findViewById(R.id.current_lang)).getText().toString().matches("FR|AR"));
-        assertEquals("0.02MB /0.02MB", ((TextView) launcher.findViewById(R.id.progressAllFiles)).getText().toString());
-        assertTrue(((TextView) launcher.findViewById(R.id.progressAsFraction)).getText().toString().endsWith(
+        assertTrue(text(launcher, R.id.countAllFiles).endsWith("/226)"));
+        assertTrue(text(launcher, R.id.current_lang).matches("FR|AR"));
+        assertEquals(String.format("%.2fMB /%.2fMB", 0.02f, 0.02f), text(launcher, R.id.progressAllFiles));
+        assertTrue(text(launcher, R.id.progressAsFraction).endsWith(
                 String.format("MB /%.2fMB", (956284191 + 568979441) / 1048576f)));
         assertEquals(CoranFragmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         handOnStartedServices();
@@ -177,10 +184,7 @@ public class DownloadTest extends AppTestCase {
 
     @Test
     public void theProgressScreenPausesResumesCancelsAndLeadsToTheNetworkSettings() throws Exception {
-        for (String name : CloudFileManager.getInstance().getFilenames()) {
-            serve("quran_fr_mp3/" + name + "-fr.mp3", 20_000);
-            serve("quran_ar_mp3/" + name + "-ar.mp3", 20_000);
-        }
+        serveEveryTrack();
         FileExpansionDownloaderActivity launcher = acceptTheDownloadOffer();
         Button pause = (Button) launcher.findViewById(R.id.pauseButton);
         pause.performClick();
@@ -258,10 +262,6 @@ public class DownloadTest extends AppTestCase {
         app.sendBroadcast(Intent.CREATOR.createFromParcel(parcel));
         parcel.recycle();
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static String text(FileExpansionDownloaderActivity launcher, int id) {
-        return ((TextView) launcher.findViewById(id)).getText().toString();
     }
 
     @Test
