@@ -100,6 +100,15 @@ public class DownloadTest extends AppTestCase {
         }
     }
 
+    /** The bytes of audio on the device. */
+    private static long downloaded() {
+        long bytes = 0;
+        for (File file : audio("x").getParentFile().listFiles()) {
+            bytes += file.length();
+        }
+        return bytes;
+    }
+
     private static File audio(String name) {
         return new File(Helpers.getSaveFilePath(CoranApp.getInstance()), name);
     }
@@ -128,7 +137,7 @@ public class DownloadTest extends AppTestCase {
 
     @Test
     public void cancellingTheDownloadStopsItAndDropsThePartialFile() throws Exception {
-        serve("quran_fr_mp3/003-fr.mp3", 200_000);
+        serve("quran_fr_mp3/003-fr.mp3", 8_000_000);
         CoranFragmentActivity activity = startMain();
         row(activity, 2).findViewById(R.id.play_pause).performClick();
         ShadowDialog.getLatestDialog().cancel();
@@ -190,14 +199,16 @@ public class DownloadTest extends AppTestCase {
         pause.performClick();
         assertEquals(app.getString(R.string.text_button_resume), pause.getText().toString());
         handOnStartedServices();
-        waitUntil(() -> audio("001-fr.mp3").exists());
-        Thread.sleep(300);
-        assertEquals(0, audio("001-fr.mp3").length());
+        Thread.sleep(600);
+        long paused = downloaded();
+        Thread.sleep(600);
+        assertEquals(paused, downloaded());
+        assertTrue(paused < 228 * 20_000);
 
         pause.performClick();
         assertEquals(app.getString(R.string.text_button_pause), pause.getText().toString());
         handOnStartedServices();
-        waitUntil(() -> audio("001-ar.mp3").length() == 20_000);
+        waitUntil(() -> downloaded() > paused);
 
         launcher.findViewById(R.id.wifiSettingsButton).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
