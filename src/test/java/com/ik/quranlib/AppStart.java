@@ -40,8 +40,8 @@ public class AppStart {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class),
                 launch).setup();
-        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (offer instanceof AlertDialog && offer.isShowing()) {
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
             System.out.println("Offer: " + shadowOf(offer).getMessage());
             System.out.println("Answer: " + offer.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
             offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
