@@ -29,10 +29,6 @@ public class FileModel implements Parcelable {
         this.size = size;
     }
 
-    public long getSize() {
-        return size;
-    }
-
     @Override
     public int describeContents() {
         return 0;
