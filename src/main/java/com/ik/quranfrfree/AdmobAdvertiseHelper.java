@@ -65,8 +65,8 @@ public class AdmobAdvertiseHelper extends AdvertiseHelper {
             parent.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
-            // Kept so pause, resume and destroy reach every banner created. Entries are never
-            // removed from the list.
+            // Kept so pause, resume and destroy reach every banner created. destroy empties the
+            // list.
             adViewList.add(adView);
         }
     }
@@ -108,6 +108,7 @@ public class AdmobAdvertiseHelper extends AdvertiseHelper {
     public void destroy() {
         for (AdView adView : adViewList)
             adView.destroy();
+        adViewList.clear();
     }
 
     /**

@@ -138,6 +138,7 @@ public class ArticleFragment extends Fragment implements ActionListener, PlayerC
             BufferedReader in = new BufferedReader(new InputStreamReader(stream));
             // readLine drops line breaks, so the lines are joined with nothing between them.
             for (String str; ((str = in.readLine()) != null); ) builder.append(str);
+            in.close();
         } catch (IOException exception) {
             // On a read failure the toast shows only the exception class name, and whatever was
             // read, possibly nothing, is still loaded.

@@ -141,9 +141,9 @@ public class ChaptersFragment extends Fragment implements ActionListener, Adapte
 	@Override
 	public void onDestroyView() {
 		int position = listPosition[0];
-		// While a search with text is active, the visible position belongs to the filtered list.
-		// In that case the position captured before the search is saved instead.
-		if (!searchShow || searchField.getText().length() == 0) {
+		// While favorites or a search with text are shown, the visible position belongs to that
+		// list. In that case the chapters position captured before is saved instead.
+		if (!favoriteShow && (!searchShow || searchField.getText().length() == 0)) {
 			position = chaptersList.getFirstVisiblePosition();
 		}
 		ApplicationSettings.setIntPreference("scroll", position);
@@ -533,7 +533,7 @@ public class ChaptersFragment extends Fragment implements ActionListener, Adapte
 				actionProvider.setFavoritesEnabled(editEnabled);
 			}
 		} else {
-			favorites.setChecked(false);
+			favorites.setChecked(favoriteShow);
 			favorites.setEnabled(editEnabled);
 		}
 	}

@@ -228,7 +228,7 @@ public class CoranApp extends MultiDexApplication {
 		macAddress += getDeviceName();
 		
 		UUID deviceUuid = new UUID(macAddress.hashCode(),
-				((long)deviceId.hashCode() << 32) | simSerialNumber.hashCode());
+				((long)deviceId.hashCode() << 32) | (simSerialNumber.hashCode() & 0xffffffffL));
 		// The ID is "FF" followed by the 36-character UUID string, 38 characters in all. It stays
 		// stable as long as its inputs do.
 		deviceID ="FF" + deviceUuid.toString();

@@ -39,7 +39,8 @@ public class CoranFragmentActivity extends AppCompatActivity implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored: initUI adds new ones, which get the adapter that they need.
+        super.onCreate(null);
      
         
         if(CoranApp.getAdvertiseHelper() != null){

@@ -55,8 +55,7 @@ public class FileExpansionDownloaderActivity extends Activity{
 	long fullSize = 0;
 	
 	/**
-	 * Counts checked files that were not found. It is static and only ever incremented, so the
-	 * count persists across instances in the same process.
+	 * Counts checked files that were not found. Each check starts it again from 0.
 	 */
 	static int countExistsFiles;
 
@@ -104,6 +103,7 @@ public class FileExpansionDownloaderActivity extends Activity{
 		Helpers.getCacheDirectory(getApplicationContext(), true);
 		String suffix = "-" + CoranApp.getInstance().getLanguage().substring(0, 2).toLowerCase();
 		boolean is = false;
+		countExistsFiles = 0;
 		if(CoranApp.getInstance().getLanguage().substring(0, 2).toLowerCase().equals("in")) {
 			// "in" checks names without a suffix. Every loop stops before the last entry of
 			// getFilenames().
@@ -144,8 +144,9 @@ public class FileExpansionDownloaderActivity extends Activity{
 				}
 			}
 		}
-		// For every language except "in", the "-ar" files are required as well.
-		if(!CoranApp.getInstance().getLanguage().substring(0, 2).toLowerCase().equals("in")) {
+		// For every language except "in", the "-ar" files are required as well; "ar" checked them above.
+		if(!CoranApp.getInstance().getLanguage().substring(0, 2).toLowerCase().equals("in")
+			&& !CoranApp.getInstance().getLanguage().substring(0, 2).toLowerCase().equals("ar")) {
 			for (int i = 0; i < CloudFileManager.getInstance().getFilenames().length - 1; i++) {
 				File file = new File(Helpers.getSaveFilePath(getApplicationContext()), CloudFileManager.getInstance().getFilenames()[i] + "-ar.mp3");
 				if (file.exists()) {

@@ -2,6 +2,7 @@ package com.ik.quranlib;
 
 import android.app.ProgressDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -14,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,5 +137,24 @@ public class ChapterListTest extends AppTestCase {
         waitUntil(() -> chapters(activity).getCount() == 4);
         assertFalse(favorites.isEnabled());
         assertFalse(favorites.isChecked());
+
+        row(activity, 1).findViewById(R.id.favorite).performClick();
+        favorites.performClick();
+        waitUntil(() -> chapters(activity).getCount() == 1);
+        ChapterObject starred = (ChapterObject) chapters(activity).getItemAtPosition(0);
+        assertEquals(List.of("002_fr.html", "002_ar.html"), starred.getHtmlFilesNames());
+    }
+
+    @Test
+    public void aRecreatedMainScreenHasOneListAndOnlyItsOwnBanner() {
+        ActivityController<CoranFragmentActivity> controller = Robolectric.buildActivity(CoranFragmentActivity.class).setup();
+        waitUntil(() -> chapters(controller.get()).getCount() == 4);
+        controller.recreate();
+        CoranFragmentActivity activity = controller.get();
+        waitUntil(() -> chapters(activity).getCount() == 4);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof ChaptersFragment).count());
+        List<View> banners = ReflectionHelpers.getField(CoranApp.getAdvertiseHelper(), "adViewList");
+        assertEquals(List.of(((ViewGroup) activity.findViewById(R.id.base_advertising)).getChildAt(0)), banners);
     }
 }

@@ -2,8 +2,10 @@ package com.ik.quranlib;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Parcel;
 import android.media.MediaPlayer;
@@ -30,9 +32,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -245,6 +253,72 @@ public class DownloadTest extends AppTestCase {
         handOnStartedServices();
         awaitWorkers();
         assertEquals(20_000, audio("004-ar.mp3").length());
+
+        serve("quran_ar_mp3/003-ar.mp3", 20_000);
+        app.startService(new Intent(app, DownloadFileService.class).putExtra(DownloadFileService.NAME, ""));
+        handOnStartedServices();
+        awaitWorkers();
+        assertEquals(20_000, audio("003-ar.mp3").length());
+    }
+
+    @Test
+    public void aLargeTracksProgressRunsToAHundredPercent() throws Exception {
+        serve("quran_fr_mp3/002-fr.mp3", 30_000_000);
+        List<Integer> percents = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra(DownloadFileService.NAME)) {
+                    percents.add(intent.getIntExtra(DownloadFileService.SUM, 0));
+                }
+            }
+        }, new IntentFilter(DownloadFileService.FILTER_NOTIFICATION));
+        app.startService(new Intent(app, DownloadFileService.class).putExtra(DownloadFileService.NAME, "002"));
+        handOnStartedServices();
+        awaitWorkers();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(100, (int) percents.get(percents.size() - 1));
+    }
+
+    /** The host's part of a dropped connection: the head and half of the file, then a reset. */
+    private static void sendHalfAndDrop(ServerSocket host) {
+        try {
+            while (true) {
+                Socket connection = host.accept();
+                BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                OutputStream response = connection.getOutputStream();
+                response.write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+                response.write(new byte[50_000]);
+                Thread.sleep(300);
+                connection.setSoLinger(true, 0);
+                connection.close();
+            }
+        } catch (Exception hostClosed) {
+        }
+    }
+
+    @Test
+    public void aDroppedConnectionLeavesNoPartialTrack() throws Exception {
+        try (ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> sendHalfAndDrop(dropping)).start();
+            System.setProperty("http.proxyPort", String.valueOf(dropping.getLocalPort()));
+            app.startService(new Intent(app, DownloadFileService.class).putExtra(DownloadFileService.NAME, "002"));
+            handOnStartedServices();
+            awaitWorkers();
+        }
+        assertFalse(audio("002-fr.mp3").exists());
+    }
+
+    @Test
+    public void inArabicATrackOnTheDeviceCountsOnce() throws Exception {
+        app.setLanguage("ar");
+        audio("x").getParentFile().mkdirs();
+        Files.write(audio("001-ar.mp3").toPath(), new byte[5]);
+        FileExpansionDownloaderActivity launcher = acceptTheDownloadOffer();
+        broadcast(new FileModel("002-ar.mp3", 1 << 20), "002-ar.mp3", 1, 1 << 10, "AR");
+        assertEquals("(1/226)", text(launcher, R.id.countAllFiles));
     }
 
     @Test

@@ -85,6 +85,15 @@ public class PlayerTest extends AppTestCase {
     }
 
     @Test
+    public void aTrackSavedUnderItsBareNamePlays() throws IOException {
+        activity = startMain();
+        new File(Helpers.getSaveFilePath(app), "001-fr.mp3").delete();
+        new File(Helpers.getSaveFilePath(app), "001.mp3").createNewFile();
+        click(R.id.play);
+        assertEquals("001.mp3", playing());
+    }
+
+    @Test
     public void playerBarPlaysPausesAndStepsThroughTheChaptersWrapping() {
         activity = startMain();
         click(R.id.play);

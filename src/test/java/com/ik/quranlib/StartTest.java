@@ -57,7 +57,9 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
-    public void launcherGoesStraightToTheMainScreenWhenAllAudioIsThere() throws Exception {
+    public void launcherGoesStraightToTheMainScreenOnceAllAudioIsThere() throws Exception {
+        launch();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         File mp3 = new File(app.getCacheDir(), "mp3");
         mp3.mkdirs();
         for (String name : CloudFileManager.getInstance().getFilenames()) {

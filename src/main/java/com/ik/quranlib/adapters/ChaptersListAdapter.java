@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * items is the visible, filtered list and originalItems the full one. originalItems is created on
@@ -107,8 +108,8 @@ public class ChaptersListAdapter extends BaseAdapter implements Filterable {
 	}
 
 	/**
-	 * Duplicates are skipped only in originalItems. Before getFilter() is first called, neither
-	 * list changes.
+	 * Duplicates are skipped only in originalItems. Before getFilter() is first called, items is the
+	 * full list and takes the item.
 	 */
 	public void add(ChapterObject item) {
 		synchronized (locker) {
@@ -117,7 +118,7 @@ public class ChaptersListAdapter extends BaseAdapter implements Filterable {
 			}
 			// Visibility uses a plain substring match on the last filter, and an empty last filter
 			// matches all.
-			if (filter != null && item.toString().toLowerCase().contains(filter.lastFilter)) {
+			if (filter == null || item.toString().toLowerCase().contains(filter.lastFilter)) {
 				items.add(item);
 			}
 		}
@@ -206,6 +207,7 @@ public class ChaptersListAdapter extends BaseAdapter implements Filterable {
 						approximationCriteria.append(' ').append(words[index]);
 						approximationMap.put(approximationCriteria.toString(), approximatedList);
 					}
+					lastFilter = approximationCriteria.toString();
 				}
 				final List<ChapterObject> items = searchByWord(words[words.length - 1],
 						getApproximatedList(filtering));
@@ -249,16 +251,16 @@ public class ChaptersListAdapter extends BaseAdapter implements Filterable {
 				} else {
 					approximatedList = originalItems;
 					// Walks lastFilter back one word at a time, dropping entries, until it equals
-					// or prefixes the query.
+					// the query or prefixes it with at most one word more.
 					while (!approximationMap.isEmpty()) {
 						if (lastFilter.equals(filter)) {
 							approximatedList = approximationMap.get(lastFilter);
 							break;
-						} else if (filter.startsWith(lastFilter)) {
+						} else if (filter.startsWith(lastFilter) && filter.indexOf(' ', lastFilter.length() + 1) == -1) {
 							approximatedList = approximationMap.get(lastFilter);
 							// The entry is kept when the query adds exactly one whole word,
 							// because it is still an earlier word level.
-							if (!filter.matches(lastFilter + "\\s\\S+")) {
+							if (!filter.matches(Pattern.quote(lastFilter) + "\\s\\S+")) {
 								approximationMap.remove(lastFilter);
 							}
 							lastFilter = filter;
@@ -268,6 +270,14 @@ public class ChaptersListAdapter extends BaseAdapter implements Filterable {
 						lastIndexOfSpace = lastFilter.lastIndexOf(' ');
 						if (lastIndexOfSpace != -1) {
 							lastFilter = lastFilter.substring(0, lastIndexOfSpace);
+						}
+					}
+					if (!lastFilter.equals(filter)) {
+						// Nothing cached leads to the query, so the full list is narrowed by each
+						// word but the last.
+						lastFilter = filter;
+						for (String word : filter.substring(0, filter.lastIndexOf(' ')).split(" ")) {
+							approximatedList = searchByWord(word, approximatedList);
 						}
 					}
 				}

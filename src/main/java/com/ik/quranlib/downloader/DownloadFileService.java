@@ -41,7 +41,8 @@ public class DownloadFileService extends Service {
 
     /**
      * Id of the newest single-file request. Each one takes ++threadCount, so the first gets 0, and
-     * a stop puts it back to -1. A loop keeps writing only while its flag still equals this value.
+     * a stop or a full-list request puts it back to -1. A loop keeps writing only while its flag
+     * still equals this value.
      */
     private volatile int threadCount = -1;
 
@@ -144,7 +145,7 @@ public class DownloadFileService extends Service {
 
             // This connection is used only to read the length. The bytes come from the second
             // connection that openStream opens below.
-            lenghtOfFile = urlConnection.getContentLength();
+            long lenghtOfFile = urlConnection.getContentLength();
 
             final FileModel emptyFileModel = new FileModel(sourceUrl, lenghtOfFile);
 
@@ -180,7 +181,7 @@ public class DownloadFileService extends Service {
 
                   // 512000 of 1024000 bytes gives 50, which is the point where FIFTY_PERCENT lets
                   // a single file outlive being superseded.
-                  percent = (int) (sumCount * 100 / lenghtOfFile);
+                  percent = (int) (sumCount * 100L / lenghtOfFile);
 
 
                   publishResults(emptyFileModel, file.getName(), percent, sumCount, lenghtOfFile, c_lang);
@@ -205,6 +206,9 @@ public class DownloadFileService extends Service {
             os.close();
             is.close();
         } catch (Exception e) {
+            // A download cut short leaves no partial file, which the existence checks would take
+            // for a whole one.
+            file.delete();
             e.printStackTrace();
         }
     }
@@ -238,6 +242,10 @@ public class DownloadFileService extends Service {
             // Any new download request clears an earlier stop.
             isStopped = false;
            final String name = intent.getStringExtra(NAME);
+           // Ids are taken here, on the main thread, so two requests never share one. A full-list
+           // request takes -1, its loops' flag. Either way a single download still running is
+           // superseded.
+           final int flag = TextUtils.isEmpty(name) ? (threadCount = -1) : ++threadCount;
 
            try{
                new Thread(new Runnable() {
@@ -246,9 +254,7 @@ public class DownloadFileService extends Service {
                        if (TextUtils.isEmpty(name)) {
                            startLoadAll();
                        } else {
-                           // The increment runs on the worker thread, and the new id supersedes
-                           // any single download still running.
-                           startLoadSingle(name, ++threadCount);
+                           startLoadSingle(name, flag);
                        }
                    }
                }).start();

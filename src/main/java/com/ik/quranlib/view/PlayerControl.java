@@ -448,6 +448,8 @@ public class PlayerControl extends RelativeLayout {
 								playExists(SDCardRootID);
 							} else if (SDCardRootAR.exists()) {
 								playExists(SDCardRootAR);
+							} else if (SDCardRootID.exists()) {
+								playExists(SDCardRootID);
 							}
 							isLoaded = true;
 							player.start();
@@ -683,6 +685,7 @@ public class PlayerControl extends RelativeLayout {
 
 			if (needRelease) {
 				player.release();
+				player = null;
 				setState(State.IDLE);
 			}
 		}

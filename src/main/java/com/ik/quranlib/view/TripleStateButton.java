@@ -64,6 +64,7 @@ public class TripleStateButton extends ImageButton {
     public boolean performClick() {
         // State flips before super.performClick, so click listeners read the new mode.
         changeState();
+        refreshDrawableState();
         return super.performClick();
     }
 

@@ -46,10 +46,9 @@ public class AudioTable extends CommonTable
 			int lastPosition = 0;
 			if (!isDestroyed())
 			{
-				// LIKE treats % and _ in the name as wildcards. The first matching row is used,
-				// and 0 is returned when none matches.
+				// 0 is returned when no row matches.
 				Cursor cursor = getDatabase().query(NAME, new String[] { "fileName", "lastPosition" },
-						"fileName LIKE ?", new String[] { fileName }, null, null, null);
+						"fileName = ?", new String[] { fileName }, null, null, null);
 				if (cursor.moveToFirst())
 					lastPosition = cursor.getInt(1);
 				

@@ -39,8 +39,11 @@ public final class FavoritesTable extends CommonTable
             return -1;
         
         // File names are stored first so a ChapterObject can later reload them by number. Reading
-        // them may itself query the files table if the chapter's list is empty.
-        StorageHelper.getInstance().getFilesTable().insertFiles(ce.getHtmlFilesNames(), ce.getNumber());
+        // them may itself query the files table if the chapter's list is empty, so they are read
+        // before the chapter's earlier rows are replaced.
+        List<String> files = ce.getHtmlFilesNames();
+        getDatabase().delete(FilesTable.NAME, "number == ?", new String[] { ce.getNumber() });
+        StorageHelper.getInstance().getFilesTable().insertFiles(files, ce.getNumber());
         // bindString rejects null, so every field must be set. Track name defaults to "".
         insertStmt.bindString(1, ce.getNumber());
         insertStmt.bindString(2, ce.getTitle());
