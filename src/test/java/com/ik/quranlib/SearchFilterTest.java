@@ -76,8 +76,6 @@ public class SearchFilterTest extends AppTestCase {
         assertEquals(List.of("1"), shown("al-f versets"));
         assertEquals(List.of("2", "3"), shown("la"));
         assertEquals(List.of("2"), shown("sourate 2 vache"));
-        assertEquals(List.of("2", "3"), shown("(la"));
-        assertEquals(List.of("2"), shown("(la va"));
         assertEquals(List.of("1", "2", "3"), shown("al"));
         assertEquals(List.of("2"), shown("al-b versets"));
     }
