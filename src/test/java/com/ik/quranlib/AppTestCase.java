@@ -46,7 +46,6 @@ public abstract class AppTestCase {
         Action.clearActions();
         CoranFragmentActivity.iter = 0;
         CoranApp.setExpansionFilesDelivered(false);
-        FileExpansionDownloaderActivity.countExistsFiles = 0;
         ApplicationSettings.setTextScale(0);
         app = CoranApp.getInstance();
     }

@@ -108,6 +108,13 @@ public class DownloadTest extends AppTestCase {
         }
     }
 
+    /** Asks the service for one track, or all of them for "", as the app does, and waits for it. */
+    private void download(String name) throws InterruptedException {
+        app.startService(new Intent(app, DownloadFileService.class).putExtra(DownloadFileService.NAME, name));
+        handOnStartedServices();
+        awaitWorkers();
+    }
+
     /** The bytes of audio on the device. */
     private static long downloaded() {
         long bytes = 0;
@@ -239,9 +246,7 @@ public class DownloadTest extends AppTestCase {
         audio("x").getParentFile().mkdirs();
         Files.write(audio("001-fr.mp3").toPath(), new byte[5]);
 
-        app.startService(new Intent(app, DownloadFileService.class).putExtra(DownloadFileService.NAME, ""));
-        handOnStartedServices();
-        awaitWorkers();
+        download("");
         assertEquals(5, audio("001-fr.mp3").length());
         assertEquals(20_000, audio("001-ar.mp3").length());
         assertEquals(20_000, audio("002-fr.mp3").length());
@@ -249,15 +254,11 @@ public class DownloadTest extends AppTestCase {
         assertFalse(audio("004-fr.mp3").exists());
 
         app.setLanguage("ar");
-        app.startService(new Intent(app, DownloadFileService.class).putExtra(DownloadFileService.NAME, "004"));
-        handOnStartedServices();
-        awaitWorkers();
+        download("004");
         assertEquals(20_000, audio("004-ar.mp3").length());
 
         serve("quran_ar_mp3/003-ar.mp3", 20_000);
-        app.startService(new Intent(app, DownloadFileService.class).putExtra(DownloadFileService.NAME, ""));
-        handOnStartedServices();
-        awaitWorkers();
+        download("");
         assertEquals(20_000, audio("003-ar.mp3").length());
     }
 
@@ -273,9 +274,7 @@ public class DownloadTest extends AppTestCase {
                 }
             }
         }, new IntentFilter(DownloadFileService.FILTER_NOTIFICATION));
-        app.startService(new Intent(app, DownloadFileService.class).putExtra(DownloadFileService.NAME, "002"));
-        handOnStartedServices();
-        awaitWorkers();
+        download("002");
         shadowOf(getMainLooper()).idle();
         assertEquals(100, (int) percents.get(percents.size() - 1));
     }
@@ -304,9 +303,7 @@ public class DownloadTest extends AppTestCase {
         try (ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             new Thread(() -> sendHalfAndDrop(dropping)).start();
             System.setProperty("http.proxyPort", String.valueOf(dropping.getLocalPort()));
-            app.startService(new Intent(app, DownloadFileService.class).putExtra(DownloadFileService.NAME, "002"));
-            handOnStartedServices();
-            awaitWorkers();
+            download("002");
         }
         assertFalse(audio("002-fr.mp3").exists());
     }

@@ -47,8 +47,6 @@ public class DownloadFileService extends Service {
     private volatile int threadCount = -1;
 
 
-    private long lenghtOfFile = 0;
-
     private Object mPauseLock = new Object();
     private volatile boolean isPaused = false;
     private volatile boolean isStopped = false;
