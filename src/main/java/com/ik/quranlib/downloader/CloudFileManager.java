@@ -3,7 +3,7 @@ package com.ik.quranlib.downloader;
 public class CloudFileManager {
 
     /**
-     * One entry per chapter file, indexed from 0 (100 words: 30+40+30 = 100 ✓).
+     * One entry per chapter file, indexed from 0.
      */
     private static final int COUNT_MP3 = 114;
 
