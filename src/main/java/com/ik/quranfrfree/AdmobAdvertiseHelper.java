@@ -56,7 +56,7 @@ public class AdmobAdvertiseHelper extends AdvertiseHelper {
     }
 
     @Override
-    public void inflateAdd(ViewGroup parent) {
+    public void inflateAd(ViewGroup parent) {
         // A null holder is ignored, so a screen without an advertising area gets no banner.
         if (parent != null) {
             AdView adView = new AdView(parent.getContext());

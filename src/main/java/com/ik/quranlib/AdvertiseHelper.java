@@ -20,7 +20,7 @@ public abstract class AdvertiseHelper {
         return rootView;
     }
 
-    public abstract void inflateAdd(ViewGroup parent);
+    public abstract void inflateAd(ViewGroup parent);
     public abstract void displayInterstitial(Context context);
     public abstract ViewGroup findAdvertiseHolder(Activity activity);
     public abstract void pause();

@@ -180,9 +180,9 @@ public class ChaptersFragment extends Fragment implements ActionListener, Adapte
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(Intent.ACTION_VIEW);
-					// Opens the store details page for the package name from getLang(). The
+					// Opens the store details page for the package name from getPackageName(). The
 					// version content helper must be set before this click.
-					i.setData(Uri.parse("market://details?id="+CoranApp .getInstance().getVersionContentHelper().getLang()));
+					i.setData(Uri.parse("market://details?id="+CoranApp .getInstance().getVersionContentHelper().getPackageName()));
 					getActivity().startActivity(i);
 				}
 			});
@@ -218,12 +218,12 @@ public class ChaptersFragment extends Fragment implements ActionListener, Adapte
 		searchField.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence view, int start, int before, int count) {
+			public void onTextChanged(CharSequence text, int start, int before, int count) {
 				// Filters on any non-empty text, or when characters were deleted. Deleting the
 				// last character filters with "" and restores the full list.
-				if (!view.toString().isEmpty() || before > 0) {
+				if (!text.toString().isEmpty() || before > 0) {
 					if (adapter != null && adapter.getFilter() != null) {
-						adapter.getFilter().filter(view);
+						adapter.getFilter().filter(text);
 					}
 				}
 			}

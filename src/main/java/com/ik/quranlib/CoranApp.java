@@ -52,8 +52,8 @@ public class CoranApp extends MultiDexApplication {
 		return expansionFilesDelivered;
 	}
 
-	public static void setExpansionFilesDelivered(boolean efd) {
-		CoranApp.expansionFilesDelivered = efd;
+	public static void setExpansionFilesDelivered(boolean delivered) {
+		CoranApp.expansionFilesDelivered = delivered;
 	}
 
 	public static String getDeviceID() {
@@ -286,7 +286,7 @@ public class CoranApp extends MultiDexApplication {
 				"http://media-host.example/files/quran_ru_mp3/",
 				"http://media-host.example/files/quran_ar_mp3/", 758103464, 568979441, 226);
 	
-		final String lang;
+		final String packageName;
 		final String urlMp3;
 		final String urlMp3Ar;
 		final int fullSize;
@@ -313,13 +313,13 @@ public class CoranApp extends MultiDexApplication {
 			return fullCount;
 		}
 
-		public String getLang() {
-			return lang;
+		public String getPackageName() {
+			return packageName;
 		}
 
-		VersionContentHelper(String lang, String urlMp3,
+		VersionContentHelper(String packageName, String urlMp3,
 				String urlMp3Ar, int fullSize, int fullSizeAr, int fullCount) {
-			this.lang = lang;
+			this.packageName = packageName;
 			this.urlMp3 = urlMp3;
 			this.urlMp3Ar = urlMp3Ar;
 			this.fullSize = fullSize;

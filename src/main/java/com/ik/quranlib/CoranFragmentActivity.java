@@ -46,12 +46,12 @@ public class CoranFragmentActivity extends AppCompatActivity implements
         if(CoranApp.getAdvertiseHelper() != null){
             setContentView(CoranApp.getAdvertiseHelper().createContentView(this,R.layout.activity_coran));
             ViewGroup adContainer = CoranApp.getAdvertiseHelper().findAdvertiseHolder(this);
-            CoranApp.getAdvertiseHelper().inflateAdd(adContainer);
-            // On tablets the same holder receives three inflateAdd calls; elsewhere it receives
+            CoranApp.getAdvertiseHelper().inflateAd(adContainer);
+            // On tablets the same holder receives three inflateAd calls; elsewhere it receives
             // one.
             if(CoranApp.isDeviceTablet()){
-            	CoranApp.getAdvertiseHelper().inflateAdd(adContainer);
-            	CoranApp.getAdvertiseHelper().inflateAdd(adContainer);
+            	CoranApp.getAdvertiseHelper().inflateAd(adContainer);
+            	CoranApp.getAdvertiseHelper().inflateAd(adContainer);
             }
         }else{
         	setContentView(R.layout.activity_coran);

@@ -102,7 +102,7 @@ public class FileExpansionDownloaderActivity extends Activity{
 	boolean expansionFilesDelivered() {
 		Helpers.getCacheDirectory(getApplicationContext(), true);
 		String suffix = "-" + CoranApp.getInstance().getLanguage().substring(0, 2).toLowerCase();
-		boolean is = false;
+		boolean delivered = false;
 		countExistsFiles = 0;
 		if(CoranApp.getInstance().getLanguage().substring(0, 2).toLowerCase().equals("in")) {
 			// "in" checks names without a suffix. Every loop stops before the last entry of
@@ -112,7 +112,7 @@ public class FileExpansionDownloaderActivity extends Activity{
 				if (file.exists()) {
 					model = new FileModel(CloudFileManager.getInstance().getFilenames()[i] + ".mp3", file.length());
 					fileModels.add(model);
-					is = true;
+					delivered = true;
 				} else {
 					countExistsFiles++;
 				}
@@ -126,7 +126,7 @@ public class FileExpansionDownloaderActivity extends Activity{
 				if (file.exists()) {
 					model = new FileModel(CloudFileManager.getInstance().getFilenames()[i] + suffix + ".mp3", file.length());
 					fileModels.add(model);
-					is = true;
+					delivered = true;
 				} else {
 					countExistsFiles++;
 				}
@@ -138,7 +138,7 @@ public class FileExpansionDownloaderActivity extends Activity{
 				if (file.exists()) {
 					model = new FileModel(CloudFileManager.getInstance().getFilenames()[i] + suffix + ".mp3", file.length());
 					fileModels.add(model);
-					is = true;
+					delivered = true;
 				} else {
 					countExistsFiles++;
 				}
@@ -152,18 +152,18 @@ public class FileExpansionDownloaderActivity extends Activity{
 				if (file.exists()) {
 					model = new FileModel(CloudFileManager.getInstance().getFilenames()[i] + "-ar.mp3", file.length());
 					fileModels.add(model);
-					is = true;
+					delivered = true;
 				} else {
 					countExistsFiles++;
 				}
 			}
 		}
 		// True only if at least one file was found and none was missing.
-		if(countExistsFiles > 0) is = false;
+		if(countExistsFiles > 0) delivered = false;
 		Log.e("DOWNLOAD", "countExistsFiles = " + countExistsFiles);
 		// The result is also published to CoranApp for the rest of the app.
-		CoranApp.setExpansionFilesDelivered(is);
-		return is;
+		CoranApp.setExpansionFilesDelivered(delivered);
+		return delivered;
 	}
 
 	private void initializeDownloadUI() {
@@ -350,10 +350,10 @@ public class FileExpansionDownloaderActivity extends Activity{
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				if (CoranApp.isStartApp()) {
-					Intent MainIntent = new Intent(
+					Intent mainIntent = new Intent(
 							FileExpansionDownloaderActivity.this,
 							CoranFragmentActivity.class);
-					startActivity(MainIntent);
+					startActivity(mainIntent);
 					finish();
 				} else {
 					handler.postDelayed(this, 1000);
@@ -387,7 +387,7 @@ public class FileExpansionDownloaderActivity extends Activity{
 
 		if (intent.getExtras().getString("name") != null) {
 			long total = intent.getExtras().getLong("total");
-			long lenghtOfFile = intent.getExtras().getLong("lenghtOfFile");
+			long lengthOfFile = intent.getExtras().getLong("lenghtOfFile");
 			lang = intent.getExtras().getString("cur_lang");
 			FileModel model = intent.getExtras().getParcelable("file_model");
 			fullSize = CoranApp.getInstance().getVersionContentHelper().fullSize;
@@ -406,7 +406,7 @@ public class FileExpansionDownloaderActivity extends Activity{
 			// "cur_lang" must be present with "name", because a null lang throws here.
 			mLang.setText(lang.toUpperCase());
 			mProgressFraction.setText(Helpers.getDownloadProgressString(
-					total, lenghtOfFile));
+					total, lengthOfFile));
 			for (int i = 0; i < fileModels.size(); i++) {
 				fullDownloaded += fileModels.get(i).size;
 			}

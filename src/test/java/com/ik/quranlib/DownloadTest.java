@@ -335,7 +335,7 @@ public class DownloadTest extends AppTestCase {
         if (name != null) {
             intent.putExtra(DownloadFileService.NAME, name).putExtra(DownloadFileService.SUM, percent)
                     .putExtra(DownloadFileService.TOTAL, written)
-                    .putExtra(DownloadFileService.LENGHT_OF_FILE, file.size)
+                    .putExtra(DownloadFileService.LENGTH_OF_FILE, file.size)
                     .putExtra(DownloadFileService.CUR_LANG, language);
         }
         Parcel parcel = Parcel.obtain();

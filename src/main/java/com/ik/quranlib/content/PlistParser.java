@@ -57,18 +57,18 @@ public final class PlistParser
     /**
      * Parses PList dict to ChapterObject structure
      * 
-     * @param PListObject
+     * @param plistObject
      * @return parsed ChapterObject
      * @throws ParserException if the string is not a valid chapter dict
      */
-    public static ChapterObject parseChapter(String PListObject) throws ParserException
+    public static ChapterObject parseChapter(String plistObject) throws ParserException
     {
         ChapterObject chapter = new ChapterObject();
         
         try
         {
             // getBytes uses the platform default charset.
-            NSObject nsObject = PropertyListParser.parse(PListObject.getBytes());
+            NSObject nsObject = PropertyListParser.parse(plistObject.getBytes());
             chapter = parseChapter(nsObject);
         } catch (Exception e)
         { throw new ParserException(e); }

@@ -25,7 +25,7 @@ public class DownloadFileService extends Service {
     public static final String NAME = "name";
     public static final String TOTAL = "total";
     public static final String SUM = "sum";
-    public static final String LENGHT_OF_FILE = "lenghtOfFile";
+    public static final String LENGTH_OF_FILE = "lenghtOfFile";
 
     public static final String PAUSE = "pause";
     public static final String STOP = "stop";
@@ -50,7 +50,7 @@ public class DownloadFileService extends Service {
     private Object mPauseLock = new Object();
     private volatile boolean isPaused = false;
     private volatile boolean isStopped = false;
-    private String c_lang = "";
+    private String curLang = "";
 
     boolean stopOne = false;
 
@@ -90,25 +90,25 @@ public class DownloadFileService extends Service {
         }
         if(sb.toString().equals("-ar") && !CoranApp.LANG.equals("In")){
             try{
-                c_lang ="AR";
-                String name0= name + "-ar.mp3";
-                File file0 = new File(file, name0);
-                if (!file0.exists()) load(CoranApp.getInstance().getVersionContentHelper().getUrlMp3Ar()+ name0.toString(), file0, flag);
+                curLang ="AR";
+                String arName= name + "-ar.mp3";
+                File arFile = new File(file, arName);
+                if (!arFile.exists()) load(CoranApp.getInstance().getVersionContentHelper().getUrlMp3Ar()+ arName.toString(), arFile, flag);
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (!sb.toString().equals("-ar")){
-            c_lang =CoranApp.getInstance().getLanguage().substring(0,2).toLowerCase();
-            String name1 = name + sb + ".mp3";
-            File file1 = new File(file, name1);
-            String name2 = name + ".mp3";
-            File file2 = new File(file, name2);
+            curLang =CoranApp.getInstance().getLanguage().substring(0,2).toLowerCase();
+            String langName = name + sb + ".mp3";
+            File langFile = new File(file, langName);
+            String bareName = name + ".mp3";
+            File bareFile = new File(file, bareName);
          // A file saved without the language suffix always wins, so neither name is fetched again.
-         if ((file1.exists() && file2.exists()) || file2.exists()){/*NOP*/}
+         if ((langFile.exists() && bareFile.exists()) || bareFile.exists()){/*NOP*/}
             else {  if (urlMp3.equals(SRC_ID)){
-                load(urlMp3 + name2.toString(), file2, flag);
-            } else if(!file1.exists()) {load(urlMp3 + name1.toString(), file1, flag);
+                load(urlMp3 + bareName.toString(), bareFile, flag);
+            } else if(!langFile.exists()) {load(urlMp3 + langName.toString(), langFile, flag);
             }}
         }
         if (!sb.toString().equals("-ar")) {
@@ -118,10 +118,10 @@ public class DownloadFileService extends Service {
                 if (flag==-1) {
                     if (!CoranApp.LANG.equals("In")){
                         try{
-                            c_lang ="AR";
-                            String name0= name + "-ar.mp3";
-                            File file0 = new File(file, name0);
-                            if (!file0.exists()) load(CoranApp.getInstance().getVersionContentHelper().getUrlMp3Ar()+ name0.toString(), file0, flag);
+                            curLang ="AR";
+                            String arName= name + "-ar.mp3";
+                            File arFile = new File(file, arName);
+                            if (!arFile.exists()) load(CoranApp.getInstance().getVersionContentHelper().getUrlMp3Ar()+ arName.toString(), arFile, flag);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -143,9 +143,9 @@ public class DownloadFileService extends Service {
 
             // This connection is used only to read the length. The bytes come from the second
             // connection that openStream opens below.
-            long lenghtOfFile = urlConnection.getContentLength();
+            long lengthOfFile = urlConnection.getContentLength();
 
-            final FileModel emptyFileModel = new FileModel(sourceUrl, lenghtOfFile);
+            final FileModel emptyFileModel = new FileModel(sourceUrl, lengthOfFile);
 
             InputStream is = new BufferedInputStream(url.openStream(), 10240);
             OutputStream os = new FileOutputStream(file);
@@ -179,10 +179,10 @@ public class DownloadFileService extends Service {
 
                   // 512000 of 1024000 bytes gives 50, which is the point where FIFTY_PERCENT lets
                   // a single file outlive being superseded.
-                  percent = (int) (sumCount * 100L / lenghtOfFile);
+                  percent = (int) (sumCount * 100L / lengthOfFile);
 
 
-                  publishResults(emptyFileModel, file.getName(), percent, sumCount, lenghtOfFile, c_lang);
+                  publishResults(emptyFileModel, file.getName(), percent, sumCount, lengthOfFile, curLang);
                   os.write(data, 0, count);
                 }else {
                     // The partial file is removed, so the existence checks in loadFile fetch it
@@ -195,7 +195,7 @@ public class DownloadFileService extends Service {
              // The last progress report is followed by a model-only broadcast on the same action,
              // which receivers can tell apart by the missing NAME.
              if(emptyFileModel != null && file != null && file.exists()){
-                publishResults(emptyFileModel, file.getName(), percent, sumCount, lenghtOfFile, c_lang);
+                publishResults(emptyFileModel, file.getName(), percent, sumCount, lengthOfFile, curLang);
                 addToModel(emptyFileModel);
             }
 
@@ -280,14 +280,14 @@ public class DownloadFileService extends Service {
     /**
      * SUM carries the percentage and TOTAL the bytes written so far, despite their names.
      */
-    private void publishResults(FileModel fileModel, String name, int result, long total, long lenghtOfFile, String c_lang) {
+    private void publishResults(FileModel fileModel, String name, int result, long total, long lengthOfFile, String curLang) {
         Intent intent = new Intent(FILTER_NOTIFICATION);
         intent.putExtra(FILE_MODEL, fileModel);
         intent.putExtra(NAME, name);
         intent.putExtra(SUM, result);
         intent.putExtra(TOTAL, total);
-        intent.putExtra(LENGHT_OF_FILE, lenghtOfFile);
-        intent.putExtra(CUR_LANG, c_lang);
+        intent.putExtra(LENGTH_OF_FILE, lengthOfFile);
+        intent.putExtra(CUR_LANG, curLang);
         sendBroadcast(intent);
     }
 

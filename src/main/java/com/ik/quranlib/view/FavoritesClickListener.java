@@ -28,24 +28,24 @@ public final class FavoritesClickListener implements View.OnClickListener {
     public void onClick(View v) {
         ToggleButton favButton = (ToggleButton) v;
         // The tag must be a ChapterObject. A button without a tag is ignored.
-        ChapterObject ayah = (ChapterObject) favButton.getTag();
-        if(ayah == null) return;
+        ChapterObject chapter = (ChapterObject) favButton.getTag();
+        if(chapter == null) return;
         // ToggleButton flips its state before calling onClick, so this is the new state.
         boolean checked = favButton.isChecked();
         if(checked){
-            ayah.setFavorite(true);
-            StorageHelper.getInstance().getFavoritesTable().insertFavoritesRecord(ayah);
+            chapter.setFavorite(true);
+            StorageHelper.getInstance().getFavoritesTable().insertFavoritesRecord(chapter);
         } else {
-            ayah.setFavorite(false);
+            chapter.setFavorite(false);
             // Records are removed by chapter number.
-            StorageHelper.getInstance().getFavoritesTable().deleteRecord(ayah.getNumber());
+            StorageHelper.getInstance().getFavoritesTable().deleteRecord(chapter.getNumber());
         }
-        notifyListeners(ayah);
+        notifyListeners(chapter);
     }
 
-    private void notifyListeners(ChapterObject ayah){
-        if(listenerForArticle != null) listenerForArticle.favoriteStateChanged(ayah);
-        if(listenerForChapters != null) listenerForChapters.favoriteStateChanged(ayah);
+    private void notifyListeners(ChapterObject chapter){
+        if(listenerForArticle != null) listenerForArticle.favoriteStateChanged(chapter);
+        if(listenerForChapters != null) listenerForChapters.favoriteStateChanged(chapter);
     }
 
     public void setArticleListener(FavoriteStateListener l){
@@ -57,6 +57,6 @@ public final class FavoritesClickListener implements View.OnClickListener {
     }
 
     public interface FavoriteStateListener {
-        public void favoriteStateChanged(ChapterObject ayahObject);
+        public void favoriteStateChanged(ChapterObject chapter);
     }
 }

@@ -10,8 +10,8 @@ public class PlayPauseClickListener implements View.OnClickListener {
 
     private final PlayerControl player;
 
-    public PlayPauseClickListener(PlayerControl audioR){
-        this.player = audioR;
+    public PlayPauseClickListener(PlayerControl player){
+        this.player = player;
     }
 
     @Override

@@ -151,17 +151,17 @@ public class PlayerControl extends RelativeLayout {
 		seekBar = (SeekBar) rootView.findViewById(R.id.seek);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar bar) {
 
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 				if (fromUser) {
 					// Progress is in seconds, so 42 on the bar seeks to 42000 ms.
 					player.seekTo(1000 * progress);
@@ -221,13 +221,13 @@ public class PlayerControl extends RelativeLayout {
 				} else if (v == expand) {
 					expandControls();
 				} else {
-					checkRepaet();
+					checkRepeat();
 				}
 			}
 		};
 	}
 
-	private void checkRepaet() {
+	private void checkRepeat() {
 		// Repeat-all is checked first because refreshView sets both flags for REPEAT_ALL, so
 		// isRepeated alone cannot tell it apart.
 		if (repeatSwitcher.isRepeatedAll()) {
@@ -406,19 +406,19 @@ public class PlayerControl extends RelativeLayout {
 					// Three local names are tried: the track with a two-letter language suffix,
 					// the "-ar" copy, and the bare name. For track "001" in English these are
 					// "001-en.mp3", "001-ar.mp3" and "001.mp3".
-					SDCardRoot = new File(storagePath + "/" + track + language + ".mp3");
-					SDCardRootAR = new File(storagePath + "/" + track + "-ar.mp3");
-					SDCardRootID = new File(storagePath + "/" + track + ".mp3");
+					langTrackFile = new File(storagePath + "/" + track + language + ".mp3");
+					arTrackFile = new File(storagePath + "/" + track + "-ar.mp3");
+					bareTrackFile = new File(storagePath + "/" + track + ".mp3");
 
 					// No local copy of the track: download it first
-					if (!SDCardRoot.exists() && !SDCardRootID.exists() && !SDCardRootAR.exists()) {
+					if (!langTrackFile.exists() && !bareTrackFile.exists() && !arTrackFile.exists()) {
 						if (!CoranApp.isNetworkAvailable()) {
 							Toast.makeText(getContext(), CoranApp.getInstance().getString(R.string.msg_network),
 									Toast.LENGTH_LONG).show();
 							return;
 						}
 
-						if (!SDCardRoot.exists() && !SDCardRootID.exists()) {
+						if (!langTrackFile.exists() && !bareTrackFile.exists()) {
 							if (CoranApp.isNetworkAvailable()) {
 								if (pd != null) {
 									try {
@@ -442,14 +442,14 @@ public class PlayerControl extends RelativeLayout {
 
 					} else {
 						try {
-							if (SDCardRoot.exists()) {
-								playExists(SDCardRoot);
-							} else if (CoranApp.LANG.equals("In") && SDCardRootID.exists()) {
-								playExists(SDCardRootID);
-							} else if (SDCardRootAR.exists()) {
-								playExists(SDCardRootAR);
-							} else if (SDCardRootID.exists()) {
-								playExists(SDCardRootID);
+							if (langTrackFile.exists()) {
+								playExists(langTrackFile);
+							} else if (CoranApp.LANG.equals("In") && bareTrackFile.exists()) {
+								playExists(bareTrackFile);
+							} else if (arTrackFile.exists()) {
+								playExists(arTrackFile);
+							} else if (bareTrackFile.exists()) {
+								playExists(bareTrackFile);
 							}
 							isLoaded = true;
 							player.start();
@@ -482,13 +482,13 @@ public class PlayerControl extends RelativeLayout {
 		try {
 
 			// Unlike play(), the bare-name file is tried before "-ar" regardless of language.
-			if (SDCardRoot.exists() || SDCardRootID.exists() || SDCardRootAR.exists()) {
-				if (SDCardRoot.exists()) {
-					playExists(SDCardRoot);
-				} else if (SDCardRootID.exists()) {
-					playExists(SDCardRootID);
-				} else if (SDCardRootAR.exists()) {
-					playExists(SDCardRootAR);
+			if (langTrackFile.exists() || bareTrackFile.exists() || arTrackFile.exists()) {
+				if (langTrackFile.exists()) {
+					playExists(langTrackFile);
+				} else if (bareTrackFile.exists()) {
+					playExists(bareTrackFile);
+				} else if (arTrackFile.exists()) {
+					playExists(arTrackFile);
 				}
 
 			}
@@ -588,9 +588,9 @@ public class PlayerControl extends RelativeLayout {
 	private boolean enabled = true;
 	private Handler handler = new Handler();
 
-	File SDCardRoot = null;
-	File SDCardRootAR = null;
-	File SDCardRootID = null;
+	File langTrackFile = null;
+	File arTrackFile = null;
+	File bareTrackFile = null;
 
 	/**
 	 * Does nothing unless audio is playing; the current position is saved so it can resume later.
@@ -807,12 +807,12 @@ public class PlayerControl extends RelativeLayout {
 		if (totalSecs == 0) {
 			return "0:00";
 		}
-		long mins = totalSecs % MINUTE;
+		long secs = totalSecs % MINUTE;
 		String zero = "";
-		if (mins <= 9) {
+		if (secs <= 9) {
 			zero = "0";
 		}
-		return totalSecs / MINUTE + ":" + zero + mins;
+		return totalSecs / MINUTE + ":" + zero + secs;
 	}
 
 	private void startListen() {

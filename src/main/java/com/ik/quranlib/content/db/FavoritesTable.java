@@ -33,23 +33,23 @@ public final class FavoritesTable extends CommonTable
         insertStmt = dataBase.compileStatement(INSERT_SQL);
     }
     
-    public long insertFavoritesRecord(ChapterObject ce)
+    public long insertFavoritesRecord(ChapterObject chapter)
     {
-        if (ce == null)
+        if (chapter == null)
             return -1;
         
         // File names are stored first so a ChapterObject can later reload them by number. Reading
         // them may itself query the files table if the chapter's list is empty, so they are read
         // before the chapter's earlier rows are replaced.
-        List<String> files = ce.getHtmlFilesNames();
-        getDatabase().delete(FilesTable.NAME, "number == ?", new String[] { ce.getNumber() });
-        StorageHelper.getInstance().getFilesTable().insertFiles(files, ce.getNumber());
+        List<String> files = chapter.getHtmlFilesNames();
+        getDatabase().delete(FilesTable.NAME, "number == ?", new String[] { chapter.getNumber() });
+        StorageHelper.getInstance().getFilesTable().insertFiles(files, chapter.getNumber());
         // bindString rejects null, so every field must be set. Track name defaults to "".
-        insertStmt.bindString(1, ce.getNumber());
-        insertStmt.bindString(2, ce.getTitle());
-        insertStmt.bindString(3, ce.getShortTitle());
-        insertStmt.bindString(4, ce.getSubTitle());
-        insertStmt.bindString(5, ce.getTrackName());
+        insertStmt.bindString(1, chapter.getNumber());
+        insertStmt.bindString(2, chapter.getTitle());
+        insertStmt.bindString(3, chapter.getShortTitle());
+        insertStmt.bindString(4, chapter.getSubTitle());
+        insertStmt.bindString(5, chapter.getTrackName());
         insertStmt.bindLong(6, new Date().getTime());
         
         return insertStmt.executeInsert();
