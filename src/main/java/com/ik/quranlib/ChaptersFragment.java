@@ -25,7 +25,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -173,7 +172,7 @@ public class ChaptersFragment extends Fragment implements ActionListener, Adapte
 			bar.setVisibility(View.VISIBLE);
 			TextView txt = (TextView)rootView.findViewById(R.id.pro_text);
 			TextView price = (TextView)rootView.findViewById(R.id.pro_buy_price_txt);
-			View buy = (LinearLayout)rootView.findViewById(R.id.pro_btn_buy);
+			View buy = rootView.findViewById(R.id.pro_btn_buy);
 			txt.setText(Html.fromHtml(getResources().getString(R.string.pro_text)));
 			price.setText(getResources().getString(R.string.pro_buy_price));
 			buy.setOnClickListener(new View.OnClickListener() {					

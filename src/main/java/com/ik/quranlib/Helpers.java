@@ -58,8 +58,8 @@ public class Helpers {
         if (total == 0)
             return "";
         return (new StringBuilder()).append(
-                String.format("%.2f", (float) (downloaded / 1048576f ))).append("MB /")
-                .append(String.format("%.2f", (float) (total / 1048576f )))
+                String.format("%.2f", downloaded / 1048576f)).append("MB /")
+                .append(String.format("%.2f", total / 1048576f))
                 .append("MB").toString();
     }
 
@@ -85,7 +85,7 @@ public class Helpers {
      * "2.00".
      */
     public static String getSpeedString(float bytesPerMillisecond) {
-        return String.format("%.2f", (float) (bytesPerMillisecond * 1000 / 1024f));
+        return String.format("%.2f", bytesPerMillisecond * 1000 / 1024f);
     }
 
     /**

@@ -64,7 +64,7 @@ public class ChaptersListAdapter extends BaseAdapter implements Filterable {
 			view = lInflater.inflate(R.layout.listview_item_chapter, null);
 		}
 		// Rows are recycled, so every field and visibility is set again on each call.
-		ChapterObject obj = (ChapterObject) items.get(position);
+		ChapterObject obj = items.get(position);
 		TextView header = ((TextView) view.findViewById(R.id.header_title));
 		if (obj.hasParent()) {
 			header.setText(obj.getParentChapterTitle());

@@ -63,7 +63,7 @@ public final class PlistParser
      */
     public static ChapterObject parseChapter(String plistObject) throws ParserException
     {
-        ChapterObject chapter = new ChapterObject();
+        ChapterObject chapter;
         
         try
         {

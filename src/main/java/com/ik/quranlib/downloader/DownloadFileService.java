@@ -93,7 +93,7 @@ public class DownloadFileService extends Service {
                 curLang ="AR";
                 String arName= name + "-ar.mp3";
                 File arFile = new File(file, arName);
-                if (!arFile.exists()) load(CoranApp.getInstance().getVersionContentHelper().getUrlMp3Ar()+ arName.toString(), arFile, flag);
+                if (!arFile.exists()) load(CoranApp.getInstance().getVersionContentHelper().getUrlMp3Ar()+ arName, arFile, flag);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -107,12 +107,12 @@ public class DownloadFileService extends Service {
          // A file saved without the language suffix always wins, so neither name is fetched again.
          if ((langFile.exists() && bareFile.exists()) || bareFile.exists()){/*NOP*/}
             else {  if (urlMp3.equals(SRC_ID)){
-                load(urlMp3 + bareName.toString(), bareFile, flag);
-            } else if(!langFile.exists()) {load(urlMp3 + langName.toString(), langFile, flag);
+                load(urlMp3 + bareName, bareFile, flag);
+            } else if(!langFile.exists()) {load(urlMp3 + langName, langFile, flag);
             }}
         }
         if (!sb.toString().equals("-ar")) {
-            if (urlMp3.toString().equals(SRC_ID)){
+            if (urlMp3.equals(SRC_ID)){
 
             } else {
                 if (flag==-1) {
@@ -121,7 +121,7 @@ public class DownloadFileService extends Service {
                             curLang ="AR";
                             String arName= name + "-ar.mp3";
                             File arFile = new File(file, arName);
-                            if (!arFile.exists()) load(CoranApp.getInstance().getVersionContentHelper().getUrlMp3Ar()+ arName.toString(), arFile, flag);
+                            if (!arFile.exists()) load(CoranApp.getInstance().getVersionContentHelper().getUrlMp3Ar()+ arName, arFile, flag);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -307,7 +307,6 @@ public class DownloadFileService extends Service {
         super.onDestroy();
         // Worker threads are not joined. They see this flag on their next read.
         isStopped = true;
-        super.onDestroy();
     }
 
     @Override

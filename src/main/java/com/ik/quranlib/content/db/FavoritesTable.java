@@ -140,9 +140,7 @@ public final class FavoritesTable extends CommonTable
             {
                 // Removes every row with this number, including duplicates. Rows in the files
                 // table stay.
-                StringBuffer where = new StringBuffer("number == ?");
-                String[] whereArg = new String[] { chapterNumber };
-                getDatabase().delete(NAME, where.toString(), whereArg);
+                getDatabase().delete(NAME, "number == ?", new String[] { chapterNumber });
             }
         }
     }
