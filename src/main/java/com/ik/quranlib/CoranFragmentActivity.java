@@ -71,10 +71,10 @@ public class CoranFragmentActivity extends AppCompatActivity implements
         // on, but only after "like" was answered yes and until the user opts out.
         int countStarts = ApplicationSettings.getIntPreference("start_counter");
         countStarts++;
-        if(countStarts == 5) {
+        if(countStarts == ApplicationSettings.LIKE_COUNT) {
             showLikeDialog();
         } else if(ApplicationSettings.getBooleanPreference("like")) {
-            if(!ApplicationSettings.getBooleanPreference("not_remind_estimate") && countStarts % 10 == 0) {
+            if(!ApplicationSettings.getBooleanPreference("not_remind_estimate") && countStarts % ApplicationSettings.REVIEW_COUNT == 0) {
                 showReviewDialog();
             }
         }

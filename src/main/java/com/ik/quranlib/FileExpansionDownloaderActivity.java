@@ -222,7 +222,7 @@ public class FileExpansionDownloaderActivity extends Activity{
 		fileModels = new Vector<FileModel>();
 		// The offer appears only when files are missing, the user has not opted out, and a network
 		// is available. Otherwise the app goes straight to the main activity.
-		if (!expansionFilesDelivered() && !getSharedPreferences(getPackageName(), 0).getBoolean("no_longer_offer", false) && CoranApp.isNetworkAvailable()) {
+		if (!expansionFilesDelivered() && !getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("no_longer_offer", false) && CoranApp.isNetworkAvailable()) {
 			final CheckBox chBox = new CheckBox(this);
 			chBox.setTextColor(Color.BLACK);
 			chBox.setText(R.string.no_longer_offer);

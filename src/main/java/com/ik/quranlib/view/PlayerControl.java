@@ -164,7 +164,7 @@ public class PlayerControl extends RelativeLayout {
 			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 				if (fromUser) {
 					// Progress is in seconds, so 42 on the bar seeks to 42000 ms.
-					player.seekTo(1000 * progress);
+					player.seekTo(SECOND * progress);
 				}
 			}
 		});
@@ -383,7 +383,7 @@ public class PlayerControl extends RelativeLayout {
 				if (newChapter == null) {
 					player.start();
 					if ((curState == State.IDLE || curState == State.STOPPED) && position > 0) {
-						player.seekTo(position * 1000);
+						player.seekTo(position * SECOND);
 					}
 					startListen();
 					setState(State.PLAYING);
@@ -454,7 +454,7 @@ public class PlayerControl extends RelativeLayout {
 							isLoaded = true;
 							player.start();
 							if ((curState == State.IDLE || curState == State.STOPPED) && position > 0) {
-								player.seekTo(position * 1000);
+								player.seekTo(position * SECOND);
 							}
 							startListen();
 							setState(State.PLAYING);
@@ -494,7 +494,7 @@ public class PlayerControl extends RelativeLayout {
 			}
 			player.start();
 			if ((curState == State.IDLE || curState == State.STOPPED) && position > 0) {
-				player.seekTo(position * 1000);
+				player.seekTo(position * SECOND);
 			}
 			startListen();
 			setState(State.PLAYING);
@@ -549,7 +549,7 @@ public class PlayerControl extends RelativeLayout {
 						StorageHelper.getInstance().getAudioTable().insertTrack(track, duration, position);
 						pause();
 						curState = State.IDLE;
-						player.seekTo(position * 1000);
+						player.seekTo(position * SECOND);
 						setPlay();
 						seekBar.setSecondaryProgress(duration);
 					}
